@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -31,12 +33,8 @@ public class UpgradeCheckTest {
     static Run run(Runnable clicker, String... args) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String classes = new File(UpgradeCheck.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        String[] command = new String[args.length + 4];
-        command[0] = java;
-        command[1] = "-cp";
-        command[2] = classes;
-        command[3] = "UpgradeCheck";
-        System.arraycopy(args, 0, command, 4, args.length);
+        List<String> command = new ArrayList<>(List.of(java, "-cp", classes, "UpgradeCheck"));
+        command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         long deadline = System.currentTimeMillis() + 30000;
         while (clicker != null && process.isAlive() && System.currentTimeMillis() < deadline) {
@@ -57,44 +55,37 @@ public class UpgradeCheckTest {
         return res.getParentFile();
     }
 
+    private static void assertRun(String out, int exitCode, String... args) throws Exception {
+        Run run = run(null, args);
+        assertEquals(out, run.out);
+        assertEquals(exitCode, run.exitCode);
+    }
+
     @Test
     public void cannotUpgradeSilentlyBelowThreeOrWhenNotOlder() throws Exception {
-        Run older = run(null, "2.5", "4.0", "true");
-        assertEquals("installationType=Silent\n", older.out);
-        assertEquals(1, older.exitCode);
-
-        Run notOlder = run(null, "4.0", "3.1.2", "true");
-        assertEquals("installationType=Silent\n", notOlder.out);
-        assertEquals(1, notOlder.exitCode);
+        assertRun("installationType=Silent\n", 1, "2.5", "4.0", "true");
+        assertRun("installationType=Silent\n", 1, "4.0", "3.1.2", "true");
     }
 
     @Test
     public void oldThreeVersionPrintsItsValue() throws Exception {
-        Run run = run(null, "3.1.2", "4.0", "true");
-        assertEquals("appVersion=3.12\n", run.out);
-        assertEquals(2, run.exitCode);
+        assertRun("appVersion=3.12\n", 2, "3.1.2", "4.0", "true");
     }
 
     @Test
     public void upgradePathPrintsTheDecodedApplicationPath() throws Exception {
         File installer = installerFolder("application.path=%2FUsers%2Fa+b\n");
-        Run run = run(null, "3.2.1", "4.0", "true", installer.getPath());
-        assertEquals("appPath=\"/Users/a b\"\nappVersion=3.21\n", run.out);
-        assertEquals(3, run.exitCode);
+        assertRun("appPath=\"/Users/a b\"\nappVersion=3.21\n", 3, "3.2.1", "4.0", "true", installer.getPath());
     }
 
     @Test
     public void threeTwoTakesTheUpgradePathWithDefaultApplicationFolder() throws Exception {
         File installer = installerFolder("other=1\n");
-        Run run = run(null, "3.2", "4.0", "true", installer.getPath());
-        assertEquals("appPath=\"/Applications\"\nappVersion=3.2\n", run.out);
-        assertEquals(3, run.exitCode);
+        assertRun("appPath=\"/Applications\"\nappVersion=3.2\n", 3, "3.2", "4.0", "true", installer.getPath());
     }
 
     @Test
     public void upgradePathWithoutPropertiesFilePrintsErrorAndExitsZero() throws Exception {
-        Run run = run(null, "3.5", "4.0", "true", folder.getRoot().getPath());
-        assertEquals("Error=0.0\nappVersion=0.0\n", run.out);
-        assertEquals(0, run.exitCode);
+        assertRun("Error=0.0\nappVersion=0.0\n", 0, "3.5", "4.0", "true", folder.getRoot().getPath());
     }
 }

@@ -30,12 +30,16 @@ public class UpgradeCheckUITest {
         }
     }
 
-    /** Runs main as a non-silent cannot-upgrade call and returns the window it shows. */
-    private UpgradeCheckUI showWindow() throws Exception {
+    /** Runs main as a non-silent cannot-upgrade call and checks the window it shows. */
+    private static void assertWindowShows(String messageStart, String button) throws Exception {
         UpgradeCheck.main(new String[] {"4.0", "4.0", "false"});
         for (Frame frame : Frame.getFrames()) {
             if (frame instanceof UpgradeCheckUI && frame.isVisible()) {
-                return (UpgradeCheckUI) frame;
+                UpgradeCheckUI window = (UpgradeCheckUI) frame;
+                assertEquals("Software Upgrade", window.getTitle());
+                assertTrue(find(window, JLabel.class).getText().startsWith(messageStart));
+                assertEquals(button, find(window, JButton.class).getText());
+                return;
             }
         }
         throw new AssertionError("no UpgradeCheckUI window is shown");
@@ -54,21 +58,13 @@ public class UpgradeCheckUITest {
     public void windowShowsTheMessageOfTheLocaleLanguage() throws Exception {
         LOCALE.getParentFile().mkdirs();
         Files.write(LOCALE.toPath(), "de\n".getBytes(StandardCharsets.UTF_8));
-
-        UpgradeCheckUI window = showWindow();
-        assertEquals("Software Upgrade", window.getTitle());
-        assertTrue(find(window, JLabel.class).getText().startsWith("<html>Auf die unten aufgeführten Dateien"));
-        assertEquals("<html>Beenden<html>", find(window, JButton.class).getText());
+        assertWindowShows("<html>Auf die unten aufgeführten Dateien", "<html>Beenden<html>");
     }
 
     @Test
     public void windowIsEnglishWithoutLocaleFile() throws Exception {
         LOCALE.delete();
-
-        UpgradeCheckUI window = showWindow();
-        assertEquals("Software Upgrade", window.getTitle());
-        assertTrue(find(window, JLabel.class).getText().startsWith("<html>Another version of this product"));
-        assertEquals("<html>Exit<html>", find(window, JButton.class).getText());
+        assertWindowShows("<html>Another version of this product", "<html>Exit<html>");
     }
 
     @Test
