@@ -59,21 +59,24 @@ public class UpgradeCheck {
         Properties properties = new Properties();
 
         float appVersion = 0, appNewVersion = 0;
+        int order = 0;
         try {
-            // Everything after the first dot is joined as decimals: "3.1.2" becomes "3.12", so
-            // 3.12f, and "3.10" and "3.1" both give 3.1f. A string without a dot throws
+            // For the printed value everything after the first dot is joined as decimals: "3.1.2"
+            // becomes "3.12", so 3.12f, and "3.10" and "3.1" both give 3.1f. The versions are
+            // ordered part by part, so 3.10 is above 3.9. A string without a dot throws
             // StringIndexOutOfBoundsException, which the catch below does not handle.
             appVersion = Float.parseFloat(appVersionString.substring(0, appVersionString.indexOf(".")) + "." + appVersionString.substring(appVersionString.indexOf(".")).replace(".", ""));
             appNewVersion = Float.parseFloat(appNewVersionString.substring(0, appNewVersionString.indexOf(".")) + "." + appNewVersionString.substring(appNewVersionString.indexOf(".")).replace(".", ""));
+            order = UpgradeCheck.compareVersions(appVersionString, appNewVersionString);
         } catch (NumberFormatException e) {
-            // On a parse failure the values not yet parsed stay 0. With a non-negative appVersion,
-            // appVersion >= appNewVersion then holds, so the cannot-upgrade branch is taken.
+            // On a parse failure the values not yet parsed stay 0 and order stays 0, so the
+            // cannot-upgrade branch is taken.
             e.printStackTrace();
         }
 
         // An appVersion of 0 is not treated as older than 3; it reaches the later branches when it
         // is below appNewVersion.
-        if ((appVersion > 0 && appVersion < 3) || (appVersion >= appNewVersion)) {
+        if ((appVersion > 0 && appVersion < 3) || (order >= 0)) {
             if (!silent) {
                 // main returns after showing the window, and the process stays alive until the
                 // button or closing the window exits with 1.
@@ -85,7 +88,7 @@ public class UpgradeCheck {
                 // to but below 3.2, 3 when the path was printed.
                 System.exit(1);
             }
-        } else if (appVersion >= 3 && appVersion < 3.2f) {
+        } else if (appVersion >= 3 && UpgradeCheck.compareVersions(appVersionString, "3.2") < 0) {
             System.out.println("appVersion=" + appVersion);
             System.exit(2);
         } else {
@@ -112,6 +115,27 @@ public class UpgradeCheck {
                 System.out.println("appVersion=0.0");
             }
         }
+    }
+
+    /**
+     * Compare two version strings part by part as whole numbers, so "3.10" is above "3.9".
+     * A missing part counts as 0.
+     *
+     * @param version the version string to compare.
+     * @param other the version string it is compared with.
+     * @return negative, zero or positive as version is below, equal to or above other.
+     * @throws NumberFormatException a part is not a whole number.
+     */
+    private static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int order = Integer.compare(i < parts.length ? Integer.parseInt(parts[i]) : 0,
+                    i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0);
+            if (order != 0) {
+                return order;
+            }
+        }
+        return 0;
     }
 
     /**

@@ -76,6 +76,9 @@ public class UpgradeCheckTest {
     public void upgradePathPrintsTheDecodedApplicationPath() throws Exception {
         File installer = installerFolder("application.path=%2FUsers%2Fa+b\n");
         assertRun("appPath=\"/Users/a b\"\nappVersion=3.21\n", 3, "3.2.1", "4.0", "true", installer.getPath());
+        // Parts are ordered as numbers: 3.10 is above 3.9 and above 3.2.
+        assertRun("appPath=\"/Users/a b\"\nappVersion=3.9\n", 3, "3.9", "3.10", "true", installer.getPath());
+        assertRun("appPath=\"/Users/a b\"\nappVersion=3.1\n", 3, "3.10", "4.0", "true", installer.getPath());
     }
 
     @Test
