@@ -29,7 +29,7 @@ public class UpgradeCheck {
     public static void main(String args[]) throws IOException {
         // Indices 0-10 hold the messages and 11-21 the matching Exit labels, both in the order of
         // the IDs returned by getID. A new language needs an entry in both halves and in getID.
-        String localizadText[] = new String[] {
+        String localizedText[] = new String[] {
                 "<html>Another version of this product has been detected; please uninstall it manually to continue.<html>",
                 "<html>Nedenstående filer anvendes i øjeblikket. Applikationen, der anvender filen, vises ved siden af filnavnet. Luk applikationen og klik på Forsøg igen. Installationen afsluttes ved at klikke på Afslut.<html>",
                 "<html>Les fichiers listés ci-dessous sont en cours d'utilisation. L'application qui utilise le fichier est indiquée à côté du nom du fichier. Fermez l'application et cliquez sur Réessayer. Cliquez sur Quitter pour quitter le programme d'installation.<html>",
@@ -46,10 +46,10 @@ public class UpgradeCheck {
         // Only the first line of /private/tmp/locale.properties is used. A missing or empty file
         // gives "", which maps to ID 0.
         String languageId = UpgradeCheck.getLanguage("/private/tmp");
-        String cannotUpgradeMessage = localizadText[UpgradeCheck.getID(languageId)];
+        String cannotUpgradeMessage = localizedText[UpgradeCheck.getID(languageId)];
         // The offset 11 pairs each message with its button label, e.g. ID 3 picks index 3 and
         // index 14. The "<html>" wrap makes Swing render the label as HTML, like the messages.
-        String buttonExit = "<html>" + localizadText[UpgradeCheck.getID(languageId) + 11] + "<html>";
+        String buttonExit = "<html>" + localizedText[UpgradeCheck.getID(languageId) + 11] + "<html>";
 
         String appVersionString = args[0];
         String appNewVersionString = args[1]; // Send strings like 3.1.2
