@@ -40,7 +40,7 @@ public class UpgradeCheckUI extends JFrame
         // windowClosing below calls System.exit(1) before this default close operation would run,
         // so closing the window also exits with 1.
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        this.setBackground(new Color(255, 255, 255));
+        this.setBackground(Color.WHITE);
         this.setResizable(false);
         this.addWindowListener(new WindowAdapter()
         {
