@@ -197,11 +197,9 @@ public class UpgradeCheck {
         String id = "";
 
         BufferedReader input = null;
-        FileReader in = null;
 
         try {
-            in = new FileReader(path + "/locale.properties");
-            input = new BufferedReader(in);
+            input = new BufferedReader(new FileReader(path + "/locale.properties"));
             id = input.readLine();
             if (id == null) {
                 id = "";
